@@ -87,6 +87,10 @@ int NFRAMEMAXTRANSITION12 = 18;
 
 //Fonts
 PFont fontTitle;
+public void settings() {
+  size(640, 480, P3D);
+}
+
 public void setup() {
   background(0);
   minim = new Minim(this);
@@ -930,8 +934,8 @@ int NFRAMEMAXTRANSITION4F = 10;
 boolean launchTransition = false;
 
 public void keyPressed(){
-  // keyCode 32 is the space bar. It jumps to the credits from any step.
-  if(keyCode == 32){ //Press space to jump step 4
+  // keyCode 32 is the space bar. It jumps to the credits from any step once a reading has been loaded.
+  if(keyCode == 32 && player != null){ //Press space to jump step 4
     currentStep = STEP4;
     player.pause();
   }

@@ -268,21 +268,24 @@ public class TransientSelfPortraitTest {
     assertEquals(TransientSelfPortrait.STEP4, sketch.currentStep);
   }
 
-  static boolean frameRead(int expected) throws Exception {
+  /** Blanks the camera's pixels and tells whether the next frames read a picture into them. */
+  static boolean framesRead() throws Exception {
     onSketch(() -> java.util.Arrays.fill(sketch.cam.pixels, 0));
     frames(2);
-    return (sketch.cam.pixels[0] != 0) == (expected != 0);
+    return sketch.cam.pixels[0] != 0;
   }
 
   @Test
   public void job9CameraFramesAreReadOnlyWhereTheirColoursAreUsed() throws Exception {
-    assertTrue(frameRead(0));
+    assertFalse(framesRead());
     choose(sketch.buttonEnglish);
-    assertTrue(frameRead(1));
+    assertTrue(framesRead());
     onSketch(() -> {
       sketch.currentStep = TransientSelfPortrait.STEP2;
       sketch.step2Stop = true;
     });
-    assertTrue(frameRead(0));
+    assertFalse(framesRead());
+    onSketch(() -> sketch.currentStep = TransientSelfPortrait.STEP3);
+    assertTrue(framesRead());
   }
 }

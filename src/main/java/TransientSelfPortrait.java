@@ -180,11 +180,12 @@ public void draw() {
     buttonSpanish.display();
     buttonEnglish.display();
     buttonFrench.display();
-    textFont(fontTitle, 48);
+    textFont(fontTitle, 16);
     // A language is picked in mousePressed, and its audio and texts load here on the next frame.
     if(currentLanguage != 0){
       fontStep1 = loadFont("Apple-Chancery-20.vlw");
       textFont(fontStep1, 15);
+      if(player != null) player.close();
       if(currentLanguage == ENGLISH){
         player = minim.loadFile("garcilaso_english.mp3");
         // This is the file length in milliseconds. When the position equals it, the press and drag
@@ -653,6 +654,12 @@ void step4(){
     step2Init = true;
     step2Stop = false;
     allLettersMoved2 = false;
+    isPlayed = false;
+    launchTransition = false;
+    nFrameTransition4f = 0;
+    transition4finstepcount = 10;
+    nFrameTransition12 = 0;
+    transition12stepcount = 10;
     currentLanguage = 0;
     for (int i = 0; i < maskCamera.length; i++) {
       maskCamera[i] = false;
@@ -857,6 +864,7 @@ void setupstep3() {
   textFont(f,sizef);
   // The array is indexed [x][y], the reverse of pixels[] order.
   values = new int[cam.width][cam.height];
+  player.close();
   if(currentLanguage == FRENCH){
     player = minim.loadFile("french_code_2mnts.mp3");
   }

@@ -53,7 +53,6 @@ public class TransientSelfPortraitTest {
       if (sketch.player != null) {
         sketch.player.pause();
       }
-      sketch.isPlayed = false;
       sketch.startAgain();
     });
     frames(2);

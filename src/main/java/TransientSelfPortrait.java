@@ -602,7 +602,6 @@ LanguageButton finish;
  * unchanged.
  */
 void step4init(){
-  String s = "";
   if(currentLanguage == FRENCH){
     startAgain = new LanguageButton("Recommencer", 15*width/20 + 20, height/15 + 420);
   }
@@ -884,8 +883,7 @@ void step3() {
   cam.loadPixels(); //代码分层高低起伏
   for(int y=0; y < cam.height; y++){
     for (int x = 0; x < cam.width; x++){ //each pixel (x,y)
-      int get = cam.get(x,y);  
-      values[x][y]=parseInt(brightness(get)); 
+      values[x][y]=parseInt(brightness(cam.get(x,y))); 
      }
   }  
   println(player.position());

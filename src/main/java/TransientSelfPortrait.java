@@ -411,7 +411,7 @@ public void draw() {
 
       // Every transition12stepcount-th flag is cleared each frame. As the step drops from 10 to 1,
       // more text disappears until none is left.
-      for(int i = 0; i < 640*480; i+=transition12stepcount) {
+      for(int i = 0; i < maskCamera.length; i+=transition12stepcount) {
         maskCamera[i] = false; //Camera hidden
       }
       nFrameTransition12++;
@@ -464,7 +464,7 @@ class LanguageButton {
   boolean overRect() {
       // The hit area runs from the baseline up 20 pixels and across the text width in whatever
       // font is current.
-      if (mouseX >= x && mouseX <= x+textWidth(textButton) && mouseY <= y+0 && mouseY >= y-20) {
+      if (mouseX >= x && mouseX <= x+textWidth(textButton) && mouseY <= y && mouseY >= y-20) {
         return true;
       } 
       else {
@@ -918,7 +918,7 @@ void step3() {
       nFrameTransition4f = 0;
       transition4finstepcount--;
     }
-    for(int i = 0; i < 640*480; i+=transition4finstepcount) {
+    for(int i = 0; i < maskCamera.length; i+=transition4finstepcount) {
       maskCamera[i] = true; //Camera hidden
     }
     println(transition4finstepcount);

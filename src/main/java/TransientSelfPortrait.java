@@ -685,7 +685,7 @@ void Step2InitLetters(){ //To calculate the position of each char on the canvas
     else {
       letters[i].x = nCarX;
       letters[i].y = nCarY;
-      nCarX += textWidth(letters[i].letter); //一个字符的位置
+      nCarX += textWidth(letters[i].letter); //position of the next char
     }
   }
 }
@@ -880,7 +880,7 @@ void setupstep3() {
 }
 
 void step3() {
-  cam.loadPixels(); //代码分层高低起伏
+  cam.loadPixels(); //the code rises and falls in layers
   for(int y=0; y < cam.height; y++){
     for (int x = 0; x < cam.width; x++){ //each pixel (x,y)
       values[x][y]=parseInt(brightness(cam.get(x,y))); 

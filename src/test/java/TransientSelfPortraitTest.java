@@ -112,7 +112,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job1IntroDrawsItsPictureTextsAndButtons() throws Exception {
+  public void introDrawsItsPictureTextsAndButtons() throws Exception {
     frames(3);
     assertEquals(TransientSelfPortrait.STEP0, sketch.currentStep);
     assertEquals(640, sketch.introductionImage.width);
@@ -124,7 +124,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job2ClickOnALanguageLoadsItsReadingAndPoems() throws Exception {
+  public void clickOnALanguageLoadsItsReadingAndPoems() throws Exception {
     choose(sketch.buttonFrench);
     assertEquals(TransientSelfPortrait.FRENCH, sketch.currentLanguage);
     assertEquals(TransientSelfPortrait.POSITIONFRENCH, sketch.soundPosition);
@@ -134,7 +134,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job3PressPlaysDragRevealsReleasePauses() throws Exception {
+  public void pressPlaysDragRevealsReleasePauses() throws Exception {
     choose(sketch.buttonEnglish);
     mouse(MouseEvent.PRESS, 100, 100);
     for (int x = 100; x <= 300; x += 10) {
@@ -151,7 +151,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job3PressAfterTheReadingEndedReplaysItFromTheStart() throws Exception {
+  public void pressAfterTheReadingEndedReplaysItFromTheStart() throws Exception {
     choose(sketch.buttonFrench);
     onSketch(() -> sketch.player.cue(TransientSelfPortrait.POSITIONFRENCH - 300));
     mouse(MouseEvent.PRESS, 100, 100);
@@ -167,7 +167,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job4RevealPastSixtyFivePercentFadesToTheSecondPoem() throws Exception {
+  public void revealPastSixtyFivePercentFadesToTheSecondPoem() throws Exception {
     choose(sketch.buttonSpanish);
     mouse(MouseEvent.PRESS, 10, 10);
     for (int y = 10; y < 480; y += 20) {
@@ -200,7 +200,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job5PastFortyFourLettersOnlyAVoiceAdvancesTheSecondPoem() throws Exception {
+  public void pastFortyFourLettersOnlyAVoiceAdvancesTheSecondPoem() throws Exception {
     choose(sketch.buttonEnglish);
     onSketch(() -> sketch.currentStep = TransientSelfPortrait.STEP2);
     waitFor("44 letters", () -> sketch.position > 44, 60);
@@ -211,7 +211,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job5TheFallEndsInTheCodeViewOnceEveryLetterLeftTheScreen() throws Exception {
+  public void fallEndsInTheCodeViewOnceEveryLetterLeftTheScreen() throws Exception {
     choose(sketch.buttonEnglish);
     onSketch(() -> {
       sketch.currentStep = TransientSelfPortrait.STEP2;
@@ -225,7 +225,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job6TheCodeReadingEndsInTheCredits() throws Exception {
+  public void codeReadingEndsInTheCredits() throws Exception {
     choose(sketch.buttonEnglish);
     onSketch(() -> sketch.currentStep = TransientSelfPortrait.STEP3);
     waitFor("the code reading", () -> sketch.player.isPlaying() && sketch.player.length() > 90000, 10);
@@ -237,7 +237,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job7RestartReturnsToTheIntroAndASecondRoundRuns() throws Exception {
+  public void restartReturnsToTheIntroAndASecondRoundRuns() throws Exception {
     choose(sketch.buttonFrench);
     onSketch(() -> sketch.currentStep = TransientSelfPortrait.STEP4);
     frames(2);
@@ -253,7 +253,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job8SpaceSkipsToTheCreditsOnceAReadingWasLoaded() throws Exception {
+  public void spaceSkipsToTheCreditsOnceAReadingWasLoaded() throws Exception {
     onSketch(() -> sketch.player = null);
     space();
     assertEquals(TransientSelfPortrait.STEP0, sketch.currentStep);
@@ -275,7 +275,7 @@ public class TransientSelfPortraitTest {
   }
 
   @Test
-  public void job9CameraFramesAreReadOnlyWhereTheirColoursAreUsed() throws Exception {
+  public void cameraFramesAreReadOnlyWhereTheirColoursAreUsed() throws Exception {
     assertFalse(framesRead());
     choose(sketch.buttonEnglish);
     assertTrue(framesRead());
